@@ -274,13 +274,13 @@ public final class EagleCategoryOrder {
     }
 
     /**
-     * Reads the static field p, o or q of LTVApp and, when it holds a List, re-sorts it in place
+     * Reads the static field staticItemsA, staticItemsB or staticItemsC of LTVApp (live, movies, series) and, when it holds a List, re-sorts it in place
      * through apply so already loaded data follows the new order.
      */
     private static void applyToLoadedCache(Context context, int section) {
         try {
-            String fieldName = section == LIVE ? "p" :
-                    section == MOVIES ? "o" : "q";
+            String fieldName = section == LIVE ? "staticItemsA" :
+                    section == MOVIES ? "staticItemsB" : "staticItemsC";
             Field field = Class.forName("com.lantenex.player.apps.LTVApp")
                     .getDeclaredField(fieldName);
             field.setAccessible(true);
