@@ -40,6 +40,8 @@ public final class PanelServer implements AutoCloseable {
     /** Each player_api action asked for ("login" for the user-info call), in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public volatile int failStatus;
+    /** Action -> status answered once, before the action is served normally again. */
+    public final Map<String, Integer> failOnce = new java.util.concurrent.ConcurrentHashMap<>();
     private final HttpServer server;
     private final FileServer media;
 
@@ -70,8 +72,9 @@ public final class PanelServer implements AutoCloseable {
         String action = query.getOrDefault("action", "");
         requests.add(action.isEmpty() ? "login" : action);
         JSONObject user = data.getJSONObject("users").optJSONObject(query.getOrDefault("username", ""));
-        if (failStatus != 0) {
-            send(exchange, failStatus, "{}");
+        Integer once = failOnce.remove(action.isEmpty() ? "login" : action);
+        if (failStatus != 0 || once != null) {
+            send(exchange, once != null ? once : failStatus, "{}");
         } else if (user == null || !user.optString("password").equals(query.get("password"))) {
             send(exchange, 401, "{\"user_info\":{\"auth\":0}}");
         } else if (action.isEmpty()) {

@@ -87,28 +87,31 @@ public class ChangePlaylistActivity extends g.i {
             CatalogEngine.enqueueAuth(this, call, new Callback<LoginModel>() {
                 @Override
                 public void onResponse(Call<LoginModel> call, Response<LoginModel> response) {
-                    LoginModel body = response.body();
-                    if (!response.isSuccessful() || body == null || body.getUser_info() == null
-                            || !"Active".equalsIgnoreCase(body.getUser_info().getStatus())) {
-                        Toast.makeText(ChangePlaylistActivity.this, "Login failed", Toast.LENGTH_LONG).show();
-                        status("Login failed");
-                        EagleLoginUi.showLogin(ChangePlaylistActivity.this);
-                        return;
-                    }
-                    Gson gson = new Gson();
-                    p.edit().putString("login_models", gson.toJson(body.getUser_info()))
-                            .putString("user_id", G).commit();
-                    CatalogEngine.enter(ChangePlaylistActivity.this);
+                    runOnUiThread(() -> loggedIn(p, response));
                 }
 
                 @Override
                 public void onFailure(Call<LoginModel> call, Throwable error) {
-                    CatalogEngine.enter(ChangePlaylistActivity.this);
+                    runOnUiThread(() -> CatalogEngine.enter(ChangePlaylistActivity.this));
                 }
             });
         } catch (Exception error) {
             EagleLoginUi.showLogin(this);
         }
+    }
+
+    /** An Active account's answer is kept as login_models; the catalogue is entered with it. */
+    private void loggedIn(SharedPreferences p, Response<LoginModel> response) {
+        LoginModel body = response.body();
+        if (!response.isSuccessful() || body == null || body.getUser_info() == null
+                || !"Active".equalsIgnoreCase(body.getUser_info().getStatus())) {
+            Toast.makeText(this, "Login failed", Toast.LENGTH_LONG).show();
+            status("Login failed");
+            EagleLoginUi.showLogin(this);
+            return;
+        }
+        p.edit().putString("login_models", new Gson().toJson(body.getUser_info())).putString("user_id", G).commit();
+        CatalogEngine.enter(this);
     }
 
     @Override

@@ -1,0 +1,69 @@
+package com.lantenex.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.lantenex.player.activities.ChangePlaylistActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.FileServer;
+import standin.PanelServer;
+
+/** Test helper: the stand-in servers on 127.0.0.1, the login preferences and waiting on the app. */
+final class Host implements AutoCloseable {
+    final FileServer files;
+    final PanelServer panel;
+    final Context context = RuntimeEnvironment.getApplication();
+
+    Host() throws Exception {
+        files = new FileServer();
+        panel = new PanelServer("stubs/standin/panel.json", files);
+    }
+
+    SharedPreferences prefs() {
+        return context.getSharedPreferences("PREF", Context.MODE_PRIVATE);
+    }
+
+    Host login(String user, String password) {
+        prefs().edit().putString("server_url", panel.url()).putString("user_name", user)
+                .putString("password", password).commit();
+        return this;
+    }
+
+    ActivityController<ChangePlaylistActivity> open() {
+        ActivityController<ChangePlaylistActivity> controller =
+                Robolectric.buildActivity(ChangePlaylistActivity.class).setup();
+        controller.windowFocusChanged(true);
+        return controller;
+    }
+
+    /** Runs the main looper (its clock included) until the condition holds; fails after 20 s. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException error) {
+                throw new AssertionError(error);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Override
+    public void close() {
+        panel.close();
+        files.close();
+    }
+}
