@@ -19,27 +19,27 @@ import standin.FileServer;
 import standin.PanelServer;
 
 /** Test helper: the stand-in servers on 127.0.0.1, the login preferences and waiting on the app. */
-final class Host implements AutoCloseable {
-    final FileServer files;
-    final PanelServer panel;
-    final Context context = RuntimeEnvironment.getApplication();
+public final class Host implements AutoCloseable {
+    public final FileServer files;
+    public final PanelServer panel;
+    public final Context context = RuntimeEnvironment.getApplication();
 
-    Host() throws Exception {
+    public Host() throws Exception {
         files = new FileServer();
         panel = new PanelServer("stubs/standin/panel.json", files);
     }
 
-    SharedPreferences prefs() {
+    public SharedPreferences prefs() {
         return context.getSharedPreferences("PREF", Context.MODE_PRIVATE);
     }
 
-    Host login(String user, String password) {
+    public Host login(String user, String password) {
         prefs().edit().putString("server_url", panel.url()).putString("user_name", user)
                 .putString("password", password).commit();
         return this;
     }
 
-    ActivityController<ChangePlaylistActivity> open() {
+    public ActivityController<ChangePlaylistActivity> open() {
         ActivityController<ChangePlaylistActivity> controller =
                 Robolectric.buildActivity(ChangePlaylistActivity.class).setup();
         controller.windowFocusChanged(true);
@@ -47,7 +47,7 @@ final class Host implements AutoCloseable {
     }
 
     /** Runs the main looper (its clock included) until the condition holds; fails after 20 s. */
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");

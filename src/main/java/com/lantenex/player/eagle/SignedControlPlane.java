@@ -190,9 +190,9 @@ final class SignedControlPlane {
         }
         final SharedPreferences prefs =
                 context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        // The ETag is sent only when one was stored by an earlier accepted response. A 304 reply
-        // relies on that earlier response already being applied.
-        final String savedEtag = clean(prefs.getString(PREF_ETAG, ""));
+        // The ETag is sent only while hosts from an earlier accepted response are loaded, so a 304
+        // reply always finds that response applied.
+        final String savedEtag = hosts.length > 0 ? clean(prefs.getString(PREF_ETAG, "")) : "";
         // The second pass exists only for the 401 retry below. Any other status returns or throws
         // during the first pass.
         for (int attempt = 0; attempt < 2; attempt++) {
