@@ -1,6 +1,6 @@
 /*
- * Updater that AutoUpdates reaches by name: fetchRelease reads the release for an app key from the
- * update address setting, currentVersionCode gives the installed version, and showRelease offers
+ * Updater that AutoUpdates reaches by name: fetchRelease reads the release feed at the update
+ * address setting (a JSON object with one release per app key), currentVersionCode gives the installed version, and showRelease offers
  * the release in a dialog. Updating downloads the package and installs it only when its signing
  * certificate's SHA-256 equals the certificate given; anything else is refused.
  */
@@ -16,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -53,15 +52,15 @@ public final class AppUpdateManager {
         String address = context.getSharedPreferences("eagle_settings", Context.MODE_PRIVATE)
                 .getString("update_address", id == 0 ? "" : context.getString(id)).trim();
         if (address.isEmpty()) return null;
-        HttpURLConnection connection = (HttpURLConnection) new URL(address + (address.contains("?") ? "&" : "?")
-                + "app=" + Uri.encode(appKey)).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         try {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(15000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             copy(connection.getInputStream(), body);
-            JSONObject json = new JSONObject(body.toString(StandardCharsets.UTF_8.name()));
+            JSONObject json = new JSONObject(body.toString(StandardCharsets.UTF_8.name())).optJSONObject(appKey);
+            if (json == null) return null;
             Release release = new Release();
             release.versionCode = json.optLong("versionCode", 0L);
             release.mandatory = json.optBoolean("mandatory", false);
