@@ -20,6 +20,8 @@ public final class FileServer implements HttpHandler, AutoCloseable {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final Map<String, String> types = new ConcurrentHashMap<>();
+    /** The Range header of each request that had one. */
+    public final java.util.List<String> ranges = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     public FileServer() throws IOException {
@@ -49,6 +51,7 @@ public final class FileServer implements HttpHandler, AutoCloseable {
         String range = exchange.getRequestHeaders().getFirst("Range");
         Matcher matcher = range == null ? null : RANGE.matcher(range);
         boolean partial = matcher != null && matcher.matches();
+        if (range != null) ranges.add(range);
         if (partial) {
             from = Integer.parseInt(matcher.group(1));
             if (!matcher.group(2).isEmpty()) to = Math.min(to, Integer.parseInt(matcher.group(2)));
