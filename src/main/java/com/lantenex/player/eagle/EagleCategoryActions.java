@@ -385,6 +385,7 @@ public final class EagleCategoryActions {
         });
         controls.addView(cancel, controlParams(activity));
 
+        if (isTouchPhone(activity)) installDrag(list, adapter2, status, w);
         adapter2.status = status;
         adapter2.words = w;
         d.setContentView(root);
