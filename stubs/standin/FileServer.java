@@ -30,6 +30,37 @@ public final class FileServer implements HttpHandler, AutoCloseable {
         server.start();
     }
 
+    /**
+     * An MPEG-TS stream of the given rate and length: 188-byte packets on one PID, a PCR in the
+     * adaptation field of every 20th packet.
+     */
+    public static byte[] transportStream(long bitsPerSecond, int seconds) {
+        int packets = (int) (bitsPerSecond * seconds / 8 / 188);
+        byte[] stream = new byte[packets * 188];
+        for (int index = 0; index < packets; index++) {
+            int at = index * 188;
+            stream[at] = 0x47;
+            stream[at + 1] = 0x01;
+            stream[at + 2] = 0x00;
+            boolean pcr = index % 20 == 0;
+            stream[at + 3] = (byte) ((pcr ? 0x30 : 0x10) | (index & 0x0f));
+            if (pcr) {
+                long ticks = index * 188L * 8L * 27_000_000L / bitsPerSecond;
+                long base = ticks / 300;
+                long extension = ticks % 300;
+                stream[at + 4] = 7;
+                stream[at + 5] = 0x10;
+                stream[at + 6] = (byte) (base >> 25);
+                stream[at + 7] = (byte) (base >> 17);
+                stream[at + 8] = (byte) (base >> 9);
+                stream[at + 9] = (byte) (base >> 1);
+                stream[at + 10] = (byte) (((base & 1) << 7) | 0x7e | (extension >> 8));
+                stream[at + 11] = (byte) extension;
+            }
+        }
+        return stream;
+    }
+
     public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }

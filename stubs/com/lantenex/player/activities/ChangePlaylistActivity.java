@@ -25,6 +25,7 @@ import com.lantenex.player.eagle.EagleCategoryOrderActivity;
 import com.lantenex.player.eagle.EagleDownloadsActivity;
 import com.lantenex.player.eagle.EagleHomeReloadFix;
 import com.lantenex.player.eagle.EagleLoginUi;
+import com.lantenex.player.eagle.EaglePipController;
 import com.lantenex.player.eagle.EagleSubscriptionActivity;
 import com.lantenex.player.models.LoginModel;
 import com.lantenex.player.models.MovieModel;
@@ -168,6 +169,7 @@ public class ChangePlaylistActivity extends g.i {
     }
 
     private void openPlayer() {
+        if (EaglePipController.resumeExistingPip(this)) return;
         try {
             List<Object> channels = NativeCatalog.rows(F, 0);
             if (channels.isEmpty()) return;

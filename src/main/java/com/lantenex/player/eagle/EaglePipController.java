@@ -92,7 +92,6 @@ public final class EaglePipController {
         // or the fallback, clamped to at least 0; for example, no extra with a fallback of -5
         // gives 0. It also clears both extras, so a later onActivityResumed does nothing.
         long pos=intent.getLongExtra(EXTRA_PIP_POSITION,fallback);
-        intent.removeExtra(EXTRA_PIP_RESTORE);
         intent.removeExtra(EXTRA_PIP_POSITION);
         return Math.max(0L,pos);
     }
@@ -186,7 +185,7 @@ public final class EaglePipController {
                 state.originalParent.addView(state.surface,index,state.originalParams);
             }
             for(Visibility v:state.visibilities) if(v.view!=null) v.view.setVisibility(v.value);
-            View pv=find(activity,"player_view"); if(pv!=null)setUseController(pv,false);
+            View pv=find(activity,"player_view"); if(pv!=null)setUseController(pv,true);
         }catch(Throwable ignored){}
     }
 
