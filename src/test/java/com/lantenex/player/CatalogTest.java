@@ -42,9 +42,7 @@ public class CatalogTest {
     }
 
     private ChangePlaylistActivity loaded() {
-        ChangePlaylistActivity activity = host.login("alice", "alice-pass").open().get();
-        Host.waitFor(() -> CatalogEngine.status(activity).equals("updated"));
-        return activity;
+        return host.home("alice", "alice-pass");
     }
 
     @Test

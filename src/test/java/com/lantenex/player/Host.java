@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.lantenex.player.activities.ChangePlaylistActivity;
+import com.veldarex.player.catalog.v2.CatalogEngine;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -44,6 +45,13 @@ public final class Host implements AutoCloseable {
                 Robolectric.buildActivity(ChangePlaylistActivity.class).setup();
         controller.windowFocusChanged(true);
         return controller;
+    }
+
+    /** Logs in, opens the home screen and waits until its catalogue is loaded. */
+    public ChangePlaylistActivity home(String user, String password) {
+        ChangePlaylistActivity activity = login(user, password).open().get();
+        waitFor(() -> CatalogEngine.status(activity).equals("updated"));
+        return activity;
     }
 
     /** Runs the main looper (its clock included) until the condition holds; fails after 20 s. */

@@ -18,7 +18,6 @@ import androidx.media3.common.Player;
 import com.lantenex.player.activities.ChangePlaylistActivity;
 import com.lantenex.player.activities.PlayerActivity;
 import com.lantenex.player.activities.PlayerView;
-import com.veldarex.player.catalog.v2.CatalogEngine;
 import com.veldarex.player.pip.ManualPip;
 
 import org.junit.After;
@@ -113,8 +112,7 @@ public class PlayerTest {
 
     @Test
     public void reopeningWhileInPipRelaunchesAtTheSavedPositionAndClosesTheResumePrompt() {
-        ChangePlaylistActivity home = host.login("alice", "alice-pass").open().get();
-        Host.waitFor(() -> CatalogEngine.status(home).equals("updated"));
+        ChangePlaylistActivity home = host.home("alice", "alice-pass");
         PlayerActivity pip = play(liveUrl()).get();
         Host.waitFor(() -> pip.player.getPlaybackState() == Player.STATE_READY);
         pip.player.seekTo(42_000L);

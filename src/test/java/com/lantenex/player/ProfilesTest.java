@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import com.lantenex.player.activities.ChangePlaylistActivity;
 import com.lantenex.player.models.EPGChannel;
 import com.lantenex.player.models.ResumeModel;
-import com.veldarex.player.catalog.v2.CatalogEngine;
 import com.veldarex.player.catalog.v2.CatalogProfiles;
 import com.veldarex.player.catalog.v2.NativeCatalog;
 
@@ -40,9 +39,7 @@ public class ProfilesTest {
     }
 
     private ChangePlaylistActivity loadAs(String user) {
-        ChangePlaylistActivity activity = host.login(user, user + "-pass").open().get();
-        Host.waitFor(() -> CatalogEngine.status(activity).equals("updated"));
-        return activity;
+        return host.home(user, user + "-pass");
     }
 
     private static EPGChannel channel(Object realm, String name) throws Exception {

@@ -52,9 +52,7 @@ public class CategoryToolsTest {
     }
 
     private ChangePlaylistActivity home() {
-        ChangePlaylistActivity activity = host.login("alice", "alice-pass").open().get();
-        Host.waitFor(() -> CatalogEngine.status(activity).equals("updated"));
-        return activity;
+        return host.home("alice", "alice-pass");
     }
 
     private static List<String> names(List<?> categories) {

@@ -17,7 +17,6 @@ import android.widget.VideoView;
 
 import com.lantenex.player.Host;
 import com.lantenex.player.activities.ChangePlaylistActivity;
-import com.veldarex.player.catalog.v2.CatalogEngine;
 import com.veldarex.player.downloads.DownloadNames;
 
 import java.io.File;
@@ -64,8 +63,7 @@ public class DownloadsTest {
 
     @Test
     public void downloadStartedFromTheHomeScreenEndsCompletedWithTheServedBytes() throws Exception {
-        ChangePlaylistActivity home = host.login("alice", "alice-pass").open().get();
-        Host.waitFor(() -> CatalogEngine.status(home).equals("updated"));
+        ChangePlaylistActivity home = host.home("alice", "alice-pass");
         View download = findButton(home.getWindow().getDecorView(), "Download");
         download.performClick();
         assertEquals("Download started", ShadowToast.getTextOfLatestToast());
