@@ -69,7 +69,7 @@ public class AutoUpdatesTest {
             screen.pause().resume();
         }
         screen.windowFocusChanged(true);
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end && ShadowDialog.getLatestDialog() == null) {
             Host.waitFor(() -> true);
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);

@@ -89,12 +89,13 @@ public class CatalogTest {
     @Test
     public void automaticRefreshRunsWhenStaleAndBacksOffAfterAFailure() throws Exception {
         loaded();
-        host.prefs().edit().putString("ts_catalog_manifest", host.prefs().getString("ts_catalog_manifest", "")
-                .replaceAll("\"loaded\":\\d+", "\"loaded\":1000")).commit();
         ActivityController<ChangePlaylistActivity> controller = host.open();
         ChangePlaylistActivity activity = controller.get();
         Host.waitFor(() -> CatalogEngine.status(activity).equals("cached"));
+        host.prefs().edit().putString("ts_catalog_manifest", host.prefs().getString("ts_catalog_manifest", "")
+                .replaceAll("\"loaded\":\\d+", "\"loaded\":1000")).commit();
         host.panel.failStatus = 500;
+        CatalogEngine.enter(activity);
         controller.pause().resume();
         Host.waitFor(() -> CatalogEngine.status(activity).equals("failed"));
         assertTrue(host.prefs().getLong("ts_catalog_retry_after", 0L) > System.currentTimeMillis() / 1000L + 290);
