@@ -90,7 +90,8 @@ public final class EaglePipController {
         Intent intent=activity.getIntent();
         // Returns -1 when this is not a restore launch. Otherwise it returns the stored position,
         // or the fallback, clamped to at least 0; for example, no extra with a fallback of -5
-        // gives 0. It also clears both extras, so a later onActivityResumed does nothing.
+        // gives 0. It clears only the position extra, so a later onActivityResumed still sees the
+        // restore launch.
         long pos=intent.getLongExtra(EXTRA_PIP_POSITION,fallback);
         intent.removeExtra(EXTRA_PIP_POSITION);
         return Math.max(0L,pos);
