@@ -18,8 +18,7 @@ import com.lantenex.player.eagle.EagleSubscriptionActivity;
 import com.veldarex.player.catalog.v2.CatalogEngine;
 import com.veldarex.player.catalog.v2.NativeCatalog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void stop() {
-        host.close();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private void account(String user, String password, String loginModels) {
         host.login(user, password).prefs().edit().putString("user_id", user)

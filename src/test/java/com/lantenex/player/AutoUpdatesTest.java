@@ -19,8 +19,8 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdatesTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private ActivityController<EagleSubscriptionActivity> screen;
 
     @Before
     public void start() throws Exception {
-        host = new Host();
         // Each test runs as a new process: AutoUpdates is installed again by LTVApp.
         Field instance = AutoUpdates.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -46,11 +46,6 @@ public class AutoUpdatesTest {
         ((LTVApp) RuntimeEnvironment.getApplication()).onCreate();
         host.context.getSharedPreferences("eagle_settings", Context.MODE_PRIVATE).edit()
                 .putString("update_address", host.files.url("/feed.json")).commit();
-    }
-
-    @After
-    public void stop() {
-        host.close();
     }
 
     private void feed(long versionCode, boolean mandatory) throws Exception {

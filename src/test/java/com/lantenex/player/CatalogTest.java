@@ -16,8 +16,7 @@ import com.veldarex.player.catalog.v2.CatalogPolicy;
 import com.veldarex.player.catalog.v2.NativeCatalog;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void stop() {
-        host.close();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private ChangePlaylistActivity loaded() {
         return host.home("alice", "alice-pass");

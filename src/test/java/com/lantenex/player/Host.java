@@ -12,6 +12,7 @@ import com.veldarex.player.catalog.v2.CatalogEngine;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -19,15 +20,23 @@ import org.robolectric.android.controller.ActivityController;
 import standin.FileServer;
 import standin.PanelServer;
 
-/** Test helper: the stand-in servers on 127.0.0.1, the login preferences and waiting on the app. */
-public final class Host implements AutoCloseable {
-    public final FileServer files;
-    public final PanelServer panel;
-    public final Context context = RuntimeEnvironment.getApplication();
+/** Test rule: the stand-in servers on 127.0.0.1, the login preferences and waiting on the app. */
+public final class Host extends ExternalResource implements AutoCloseable {
+    public FileServer files;
+    public PanelServer panel;
+    public Context context;
+    private boolean closed;
 
-    public Host() throws Exception {
+    @Override
+    public void before() throws Exception {
+        context = RuntimeEnvironment.getApplication();
         files = new FileServer();
         panel = new PanelServer("stubs/standin/panel.json", files);
+    }
+
+    @Override
+    public void after() {
+        close();
     }
 
     public SharedPreferences prefs() {
@@ -71,6 +80,8 @@ public final class Host implements AutoCloseable {
 
     @Override
     public void close() {
+        if (closed) return;
+        closed = true;
         panel.close();
         files.close();
     }

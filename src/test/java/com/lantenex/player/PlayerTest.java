@@ -20,8 +20,8 @@ import com.lantenex.player.activities.PlayerActivity;
 import com.lantenex.player.activities.PlayerView;
 import com.veldarex.player.pip.ManualPip;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +32,11 @@ import standin.FileServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
 
     @Before
     public void start() throws Exception {
-        host = new Host();
         host.files.files.put("/live/101.ts", FileServer.transportStream(2_000_000, 3));
         host.files.files.put("/stream/hls", ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg0.ts\n"
                 + "#EXTINF:2.0,\nseg1.ts\n#EXT-X-ENDLIST\n").getBytes());
@@ -45,11 +45,6 @@ public class PlayerTest {
         host.files.files.put("/stream/text", "<html>not a stream</html>".getBytes());
         shadowOf(host.context.getPackageManager()).setSystemFeature("android.software.picture_in_picture", true);
         shadowOf(host.context.getPackageManager()).setSystemFeature("android.hardware.touchscreen", true);
-    }
-
-    @After
-    public void stop() {
-        host.close();
     }
 
     private ActivityController<PlayerActivity> play(String url) {

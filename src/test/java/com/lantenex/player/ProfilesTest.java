@@ -16,8 +16,7 @@ import java.util.Arrays;
 import java.util.Set;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import io.realm.w;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void stop() {
-        host.close();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private ChangePlaylistActivity loadAs(String user) {
         return host.home(user, user + "-pass");

@@ -43,7 +43,9 @@ public final class StandInRun {
     public static final class App {
         @Test
         public void run() throws Exception {
-            try (Host host = new Host(); ControlServer control = new ControlServer(new JSONObject(
+            Host host = new Host();
+            host.before();
+            try (host; ControlServer control = new ControlServer(new JSONObject(
                     "{\"schema\":1,\"config_version\":1,\"cache\":{\"stale_if_error_seconds\":3600},"
                     + "\"app\":{\"key\":\"ns-max\",\"package_name\":\"com.syvador.pro\",\"access_mode\":\"xtream\"},"
                     + "\"services\":[{\"endpoints\":[{\"base_url\":\"" + host.panel.url() + "\"}]}]}"))) {

@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,19 +36,14 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private final byte[] movie = new byte[300_000];
 
     @Before
     public void start() throws Exception {
-        host = new Host();
         new Random(7).nextBytes(movie);
         host.files.files.put("/movie/201.mp4", movie);
-    }
-
-    @After
-    public void stop() {
-        host.close();
     }
 
     private EagleDownloadStore.Record only() {

@@ -22,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +34,12 @@ import standin.PanelServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignedControlPlaneTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private ControlServer control;
 
     @Before
     public void start() throws Exception {
-        host = new Host();
         control = new ControlServer(payload(host.panel.url()));
         relaunch();
     }
@@ -46,7 +47,6 @@ public class SignedControlPlaneTest {
     @After
     public void stop() {
         control.close();
-        host.close();
     }
 
     /** A new process: the control plane's static state starts over. */
