@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host's obfuscated Realm: a small object store per file. Rows are the model
  * objects themselves, kept as JSON on disk (one array per model class) and shared by every handle
- * open on the same file. D opens, H starts a query, F inserts copies, B runs a transaction and
- * writes the file, m.refresh() rereads a file changed on disk, close releases the handle.
+ * open on the same file. D opens, H starts a query, F inserts copies (inside a transaction), B runs
+ * a transaction and writes the file, m.refresh() rereads a file changed on disk, close releases the handle.
  */
 package io.realm;
 
@@ -60,7 +60,6 @@ public final class w {
         check();
         synchronized (store) {
             for (Object row : rows) store.rows(row.getClass()).add(GSON.fromJson(GSON.toJsonTree(row), row.getClass()));
-            store.save();
         }
     }
 

@@ -25,7 +25,8 @@ public final class EagleHomeReloadFix {
                 setting(context, "control_public_key"), "ns-max-control");
     }
 
-    static String setting(Context context, String name) {
+    /** A service setting: the eagle_settings preference when set, else the shipped string. */
+    public static String setting(Context context, String name) {
         int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
         String shipped = id == 0 ? "" : context.getString(id);
         return context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).getString(name, shipped).trim();

@@ -31,6 +31,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Locale;
 
+import com.lantenex.player.eagle.EagleHomeReloadFix;
+
 import org.json.JSONObject;
 
 public final class AppUpdateManager {
@@ -48,9 +50,7 @@ public final class AppUpdateManager {
 
     /** Returns null when no update address is set or the feed has no usable release. */
     static Release fetchRelease(Context context, String appKey) throws Exception {
-        int id = context.getResources().getIdentifier("update_address", "string", context.getPackageName());
-        String address = context.getSharedPreferences("eagle_settings", Context.MODE_PRIVATE)
-                .getString("update_address", id == 0 ? "" : context.getString(id)).trim();
+        String address = EagleHomeReloadFix.setting(context, "update_address");
         if (address.isEmpty()) return null;
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         try {
