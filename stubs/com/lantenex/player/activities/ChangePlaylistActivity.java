@@ -21,6 +21,7 @@ import com.lantenex.player.apps.LTVApp;
 import com.lantenex.player.eagle.EagleAccountsActivity;
 import com.lantenex.player.eagle.EagleCacheCleaner;
 import com.lantenex.player.eagle.EagleCategoryActions;
+import com.lantenex.player.eagle.EagleCategoryOrder;
 import com.lantenex.player.eagle.EagleCategoryOrderActivity;
 import com.lantenex.player.eagle.EagleDownloadsActivity;
 import com.lantenex.player.eagle.EagleHomeReloadFix;
@@ -137,6 +138,7 @@ public class ChangePlaylistActivity extends g.i {
         for (int type = 0; type < 3; type++) {
             cache[type].clear();
             cache[type].addAll(lists[type]);
+            EagleCategoryOrder.apply(this, type, cache[type]);
             CategoryAdapter adapter = new CategoryAdapter(this, type, cache[type]);
             adapters.add(adapter);
             categories.addView(adapter.view);

@@ -119,6 +119,9 @@ public class CategoryToolsTest {
         find(screen.getWindow().getDecorView(), "Save order").performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Arrays.asList("Recently viewed", "All", "Favorites", "Crime", "Comedy"), names(LTVApp.staticItemsC));
+        ChangePlaylistActivity reopened = host.open().get();
+        Host.waitFor(() -> CatalogEngine.status(reopened).equals("cached"));
+        assertEquals(Arrays.asList("Recently viewed", "All", "Favorites", "Crime", "Comedy"), names(reopened.adapters.get(2).items()));
     }
 
     @Test
