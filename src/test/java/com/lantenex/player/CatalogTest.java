@@ -146,8 +146,8 @@ public class CatalogTest {
         assertFalse(CatalogPolicy.scope("http://p", "u", "active_code", "1")
                 .equals(CatalogPolicy.scope("http://p", "u", "active_code", "2")));
         assertFalse(CatalogPolicy.fresh(1000, 0, 1));
-        assertTrue(CatalogPolicy.fresh(1000 + 72_000, 1000, 1));
-        assertFalse(CatalogPolicy.fresh(1001 + 72_000, 1000, 1));
+        assertTrue(CatalogPolicy.fresh(1000 + 3_600, 1000, 1));
+        assertFalse(CatalogPolicy.fresh(1001 + 3_600, 1000, 1));
         assertFalse(CatalogPolicy.fresh(1000, 1061, 1));
     }
 

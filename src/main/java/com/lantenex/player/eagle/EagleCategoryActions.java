@@ -966,6 +966,7 @@ public final class EagleCategoryActions {
                         downY = e.getRawY();
                         dragging = false;
                         selected = position;
+                        notifyDataSetChanged();
                         updateStatus(status, OrderAdapter.this, words);
                         // Stops the list from taking the gesture over as a scroll, so vertical
                         // movement reorders rows.

@@ -73,10 +73,10 @@ public final class CatalogPolicy {
 
     public static boolean fresh(long now, long savedAtSeconds, int hours) {
         // True only when the save time is positive, is no more than 60 seconds after now, and now
-        // lies within hours times 72_000 after it. Hours below zero are clamped to 0, so then only
+        // lies within hours times 3_600 after it. Hours below zero are clamped to 0, so then only
         // now <= savedAtSeconds passes.
         return savedAtSeconds > 0
                 && savedAtSeconds <= now + 60
-                && now <= savedAtSeconds + Math.max(0, hours) * 72_000L;
+                && now <= savedAtSeconds + Math.max(0, hours) * 3_600L;
     }
 }
