@@ -14,13 +14,14 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 import android.util.Log;
 
-import com.google.crypto.tink.subtle.Ed25519Verifier;
+import com.google.crypto.tink.subtle.Ed25519Verify;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -289,7 +290,11 @@ final class SignedControlPlane {
         // The signature covers the canonical rendering of `payload` only. The wrapper fields such
         // as `signing_key_id` are checked by plain comparison.
         final byte[] message = canonicalJson(payload).getBytes(StandardCharsets.UTF_8);
-        if (!Ed25519Verifier.verify(message, signature, key)) return false;
+        try {
+            new Ed25519Verify(key).verify(signature, message);
+        } catch (GeneralSecurityException rejected) {
+            return false;
+        }
 
         final JSONObject app = payload.optJSONObject("app");
         // The configured package name must match both the signed payload and the running app's own
