@@ -5,6 +5,7 @@
  */
 package app.activityresult;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -26,9 +27,8 @@ public final class ActivityResult implements Parcelable {
     public String toString() {
         StringBuilder sb = new StringBuilder();
 		sb.append("ActivityResult{resultCode=");
-		// -1 and 0 are the values of Activity.RESULT_OK and RESULT_CANCELED; any other code, such
-		// as 5, prints as its number.
-		sb.append(this.resultCode == -1 ? "RESULT_OK" : this.resultCode == 0 ? "RESULT_CANCELED" : String.valueOf(this.resultCode));
+		// Any other code, such as 5, prints as its number.
+		sb.append(this.resultCode == Activity.RESULT_OK ? "RESULT_OK" : this.resultCode == Activity.RESULT_CANCELED ? "RESULT_CANCELED" : String.valueOf(this.resultCode));
 		sb.append(", data=");
 		sb.append(this.data);
 		sb.append('}');
@@ -39,10 +39,9 @@ public final class ActivityResult implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         NullChecks.checkParameter(dest, "dest");
         dest.writeInt(resultCode);
-        final Intent i = data;
         // The presence flag lets a null Intent be written and told apart when reading.
-        dest.writeInt(i == null ? 0 : 1);
-        if (i != null) i.writeToParcel(dest, flags);
+        dest.writeInt(data == null ? 0 : 1);
+        if (data != null) data.writeToParcel(dest, flags);
     }
     
     public static final Parcelable.Creator<ActivityResult> CREATOR = new IndexedCreator(11);

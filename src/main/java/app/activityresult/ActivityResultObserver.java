@@ -5,7 +5,6 @@
  */
 package app.activityresult;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.lifecycle.Lifecycle;
@@ -47,9 +46,7 @@ public final class ActivityResultObserver implements p_2 {
             ActivityResult activityResult = (ActivityResult) com.bumptech.glide.e.v(key, pendingBundle);
             if (activityResult != null) {
                 pendingBundle.remove(key);
-                int resultCode = activityResult.resultCode;
-                Intent data = activityResult.data;
-                callback.onResult(new ActivityResult(data, resultCode));
+                callback.onResult(new ActivityResult(activityResult.data, activityResult.resultCode));
             }
         } else if (Lifecycle.Event.ON_STOP == event) {
             // Only the callback goes; the key and its request code remain registered until

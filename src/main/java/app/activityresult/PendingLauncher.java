@@ -14,8 +14,8 @@ public final class PendingLauncher extends ResultLauncher {
     public final ActivityResultRegistry registry;
     public final String key;
     
-    public PendingLauncher(ActivityResultRegistry r, String k, ResultContractBase c) {
-        registry = r;
-        key = k;
+    public PendingLauncher(ActivityResultRegistry registry, String key, ResultContractBase contract) {
+        this.registry = registry;
+        this.key = key;
     }
 }

@@ -18,19 +18,19 @@ public final class RegisteredLauncher extends ResultLauncher {
     public final String key;
     public final ActivityResultContract contract;
     
-    public RegisteredLauncher(ActivityResultRegistry r, String k,ActivityResultContract c) {
-        registry = r;
-        key = k;
-        contract = c;
+    public RegisteredLauncher(ActivityResultRegistry registry, String key,ActivityResultContract contract) {
+        this.registry = registry;
+        this.key = key;
+        this.contract = contract;
     }
   
     public final void launch(Intent input) {
         // A key without a request code has not been registered or has been unregistered, so launch
         // fails before touching registry state.
         if (registry.requestCodes.get(key) == null) {
-            throw new IllegalStateException(("Attempting to launch an unregistered ActivityResultLauncher with contract " + contract + " and input " + input + ". You must ensure the ActivityResultLauncher is registered before calling launch()."));
+            throw new IllegalStateException("Attempting to launch an unregistered ActivityResultLauncher with contract " + contract + " and input " + input + ". You must ensure the ActivityResultLauncher is registered before calling launch().");
         }
-        int requestCode = ((Number) registry.requestCodes.get(key)).intValue();
+        int requestCode = registry.requestCodes.get(key);
         // Marked before onLaunch; if the launch throws, the mark is removed and the exception
         // rethrown so a failed launch leaves no launched key behind.
         registry.launchedKeys.add(key);
