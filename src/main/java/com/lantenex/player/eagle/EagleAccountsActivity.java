@@ -316,7 +316,7 @@ public final class EagleAccountsActivity extends Activity {
     }
 
     private void setLabel(String id, String text) {
-        TextView v = (TextView) findViewById(resource("id", id));
+        TextView v = findViewById(resource("id", id));
         if (v != null) v.setText(text);
     }
 

@@ -107,21 +107,21 @@ public final class EagleCategoryActions {
         title.setGravity(Gravity.CENTER);
         title.setMaxLines(2);
         title.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        // A width of -1 is MATCH_PARENT; the title gets a fixed 58 dp height and is cut to two
+        // The title gets a fixed 58 dp height and is cut to two
         // lines with an ellipsis.
-        root.addView(title, new LinearLayout.LayoutParams(-1, dp(activity, 58)));
+        root.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 58)));
 
         View divider = new View(activity);
-        divider.setBackgroundColor(Color.rgb(11, 45, 53));
+        divider.setBackgroundColor(PANEL);
         // Keeps the divider at least 1 px tall on screens where dp(1) would round to 0.
-        LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(-1, Math.max(1, dp(activity, 1)));
+        LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(activity, 1)));
         dividerLp.setMargins(0, 0, 0, dp(activity, 12));
         root.addView(divider, dividerLp);
 
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setGravity(Gravity.CENTER);
-        root.addView(row, new LinearLayout.LayoutParams(-1, dp(activity, 54)));
+        root.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 54)));
 
         // With Hide present the row is split by weights 1 and 1.25, so Order takes about
         // 1.25/2.25, roughly 56 % of the width, and the two 6 dp margins leave a 12 dp gap between
@@ -134,7 +134,7 @@ public final class EagleCategoryActions {
                     confirmHide(activity, type, category, adapter, w);
                 }
             });
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
             p.setMargins(0, 0, dp(activity, 6), 0);
             row.addView(hide, p);
         }
@@ -147,7 +147,7 @@ public final class EagleCategoryActions {
             }
         });
         // When fixed, Order is alone in the row, so its weight is 1 and it gets no left margin.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, fixed ? 1 : 1.25f);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, fixed ? 1 : 1.25f);
         p.setMargins(fixed ? 0 : dp(activity, 6), 0, 0, 0);
         row.addView(order, p);
 
@@ -174,8 +174,8 @@ public final class EagleCategoryActions {
             win.setAttributes(wp);
             // The menu is 62 % of the screen width, for example round(1080 × 0.62) = 670 px on a
             // 1080 px wide screen, with height wrapping the content.
-            int w0 = Math.round(activity.getResources().getDisplayMetrics().widthPixels * .62f);
-            win.setLayout(w0, WindowManager.LayoutParams.WRAP_CONTENT);
+            int menuWidth = Math.round(activity.getResources().getDisplayMetrics().widthPixels * .62f);
+            win.setLayout(menuWidth, WindowManager.LayoutParams.WRAP_CONTENT);
         }
         // Starts with focus on Order so a remote-control OK press opens the reorder dialog
         // directly.
@@ -225,7 +225,7 @@ public final class EagleCategoryActions {
         try {
             Object store = newStore(activity);
             // Store getter for the hidden ids of this content type
-            String method = type == 0 ? "i" : (type == 1 ? "k" : "j");
+            String method = type == EagleCategoryOrder.LIVE ? "i" : (type == EagleCategoryOrder.MOVIES ? "k" : "j");
             Object raw = store.getClass().getMethod(method).invoke(store);
             // The returned value is copied into a new list when it is a List, so the store's own
             // list is not modified here; any other result starts an empty list.
@@ -239,8 +239,8 @@ public final class EagleCategoryActions {
             // The result of the store's "M" method is appended to the key; for type 1 with a
             // result of "2" the key is "invisible_vod_categories2".
             String profile = String.valueOf(store.getClass().getMethod("M").invoke(store));
-            String key = type == 0 ? "invisible_live_categories" :
-                    (type == 1 ? "invisible_vod_categories" : "invisible_series_categories");
+            String key = type == EagleCategoryOrder.LIVE ? "invisible_live_categories" :
+                    (type == EagleCategoryOrder.MOVIES ? "invisible_vod_categories" : "invisible_series_categories");
             JSONArray array = new JSONArray();
             for (Object o : current) array.put(String.valueOf(o));
             // commit() writes synchronously and reports failure, so a failed write makes the whole
@@ -287,11 +287,11 @@ public final class EagleCategoryActions {
         root.setBackground(box(activity, Color.rgb(8, 8, 8), BLUE, 18, 2));
         TextView titleView = text(activity, w.order + " - " + w.type(type), 24, BLUE_LIGHT, true);
         titleView.setGravity(Gravity.CENTER);
-        root.addView(titleView, new LinearLayout.LayoutParams(-1, dp(activity, 58)));
+        root.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 58)));
 
         LinearLayout body = new LinearLayout(activity);
         body.setOrientation(LinearLayout.HORIZONTAL);
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         final ListView list = new ListView(activity);
         list.setDividerHeight(dp(activity, 7));
@@ -301,12 +301,12 @@ public final class EagleCategoryActions {
         // Rows are buttons that take focus themselves, so the list passes focus to its children
         // instead of drawing its own selector, which is made transparent.
         list.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-        final OrderAdapter adapter2 = new OrderAdapter(activity, items);
+        final OrderAdapter orderAdapter = new OrderAdapter(activity, items);
         // The adapter needs the ListView for scrolling and focus; the status view and words are
         // attached just before show, before any row exists.
-        adapter2.list = list;
-        list.setAdapter(adapter2);
-        LinearLayout.LayoutParams listLp = new LinearLayout.LayoutParams(0, -1, 1);
+        orderAdapter.list = list;
+        list.setAdapter(orderAdapter);
+        LinearLayout.LayoutParams listLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         listLp.setMargins(0, 0, dp(activity, 15), 0);
         body.addView(list, listLp);
 
@@ -322,22 +322,22 @@ public final class EagleCategoryActions {
         final TextView status = text(activity, isTouchPhone(activity) ? w.dragHint : w.selectHint, 16, Color.LTGRAY, false);
         status.setGravity(Gravity.CENTER);
         status.setPadding(dp(activity, 8), dp(activity, 6), dp(activity, 8), dp(activity, 6));
-        controls.addView(status, new LinearLayout.LayoutParams(-1, 0, 1));
+        controls.addView(status, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // An id not found in the list, or null, falls back to the first row.
         int selected = indexOf(items, newId);
-        adapter2.selected = selected >= 0 ? selected : 0;
-        updateStatus(status, adapter2, w);
+        orderAdapter.selected = selected >= 0 ? selected : 0;
+        updateStatus(status, orderAdapter, w);
 
         Button up = button(activity, w.up, false, 17);
         up.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { move(list, adapter2, -1, status, w); }
+            @Override public void onClick(View v) { move(list, orderAdapter, -1, status, w); }
         });
         controls.addView(up, controlParams(activity));
 
         Button down = button(activity, w.down, false, 17);
         down.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { move(list, adapter2, 1, status, w); }
+            @Override public void onClick(View v) { move(list, orderAdapter, 1, status, w); }
         });
         controls.addView(down, controlParams(activity));
 
@@ -366,14 +366,14 @@ public final class EagleCategoryActions {
                 items.clear(); items.addAll(reloaded);
                 // An empty reloaded list leaves no valid selection, so selected becomes -1, which
                 // move and updateStatus both reject; pick-and-move mode is cancelled.
-                adapter2.selected = items.isEmpty() ? -1 : 0;
-                adapter2.tvMoving = false;
-                adapter2.notifyDataSetChanged();
+                orderAdapter.selected = items.isEmpty() ? -1 : 0;
+                orderAdapter.tvMoving = false;
+                orderAdapter.notifyDataSetChanged();
                 // The caller's adapter list is rebuilt to match the reloaded order while its fixed
                 // prefix stays in place.
                 restoreBoundAdapter(activity, type, adapter, items);
                 if (items.isEmpty()) status.setText(w.empty);
-                else { list.setSelection(0); updateStatus(status, adapter2, w); adapter2.focusSelected(); }
+                else { list.setSelection(0); updateStatus(status, orderAdapter, w); orderAdapter.focusSelected(); }
                 Toast.makeText(activity, defaultRestoredLabel(activity), Toast.LENGTH_SHORT).show();
             }
         });
@@ -385,9 +385,9 @@ public final class EagleCategoryActions {
         });
         controls.addView(cancel, controlParams(activity));
 
-        if (isTouchPhone(activity)) installDrag(list, adapter2, status, w);
-        adapter2.status = status;
-        adapter2.words = w;
+        if (isTouchPhone(activity)) installDrag(list, orderAdapter, status, w);
+        orderAdapter.status = status;
+        orderAdapter.words = w;
         d.setContentView(root);
         Window window = d.getWindow();
         if (window != null) {
@@ -401,15 +401,15 @@ public final class EagleCategoryActions {
         // starting row and its child views can take focus.
         d.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override public void onShow(DialogInterface dialog) {
-                Window w2 = d.getWindow();
-                if (w2 != null) {
+                Window shownWindow = d.getWindow();
+                if (shownWindow != null) {
                     // The dialog covers 86 % by 84 % of the screen; on a 1920 × 1080 screen that
                     // is 1651 × 907 px.
-                    w2.setLayout(Math.round(activity.getResources().getDisplayMetrics().widthPixels * .86f),
+                    shownWindow.setLayout(Math.round(activity.getResources().getDisplayMetrics().widthPixels * .86f),
                             Math.round(activity.getResources().getDisplayMetrics().heightPixels * .84f));
                 }
-                list.setSelection(adapter2.selected);
-                adapter2.focusSelected();
+                list.setSelection(orderAdapter.selected);
+                orderAdapter.focusSelected();
             }
         });
         d.show();
@@ -581,13 +581,13 @@ public final class EagleCategoryActions {
         try {
             Class<?> cacheClass = Class.forName("M3.k");
             // Type 0 calls "a" with the Context first and the list second.
-            if (type == 0) cacheClass.getMethod("a", Context.class, List.class).invoke(null, activity, updated);
+            if (type == EagleCategoryOrder.LIVE) cacheClass.getMethod("a", Context.class, List.class).invoke(null, activity, updated);
             else {
                 // The other types call "c" for type 1 and "b" otherwise with the list first; the
                 // activity must be an instance of "g.i", otherwise invoke throws and the error is
                 // swallowed.
                 Class<?> activityClass = Class.forName("g.i");
-                String method = type == 1 ? "c" : "b";
+                String method = type == EagleCategoryOrder.MOVIES ? "c" : "b";
                 cacheClass.getMethod(method, List.class, activityClass).invoke(null, updated, activity);
             }
         } catch (Throwable ignored) {}
@@ -652,10 +652,10 @@ public final class EagleCategoryActions {
                 // positive button is recoloured afterwards.
                 tintDialogText(w.getDecorView());
             }
-            TextView msg = (TextView) dialog.findViewById(android.R.id.message);
+            TextView msg = dialog.findViewById(android.R.id.message);
             if (msg != null) msg.setTextColor(Color.WHITE);
             if (dialog.getListView() != null) {
-                dialog.getListView().setDivider(new ColorDrawable(Color.rgb(11, 45, 53)));
+                dialog.getListView().setDivider(new ColorDrawable(PANEL));
                 dialog.getListView().setDividerHeight(dp(dialog.getContext(), 1));
             }
             if (dialog.getButton(DialogInterface.BUTTON_POSITIVE) != null)
@@ -734,7 +734,7 @@ public final class EagleCategoryActions {
      * each call returns a fresh object because a view keeps the params it is given.
      */
     private static LinearLayout.LayoutParams controlParams(Context ctx) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(ctx, 54));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 54));
         lp.setMargins(0, dp(ctx, 4), 0, dp(ctx, 4));
         return lp;
     }
@@ -861,7 +861,7 @@ public final class EagleCategoryActions {
             b.setFocusable(true);
             b.setEllipsize(android.text.TextUtils.TruncateAt.END);
             if (position == selected && !b.isFocused()) {
-                b.setBackground(box(context, Color.rgb(11, 45, 53), BLUE_LIGHT, 12, 2));
+                b.setBackground(box(context, PANEL, BLUE_LIGHT, 12, 2));
             }
             b.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
@@ -905,7 +905,7 @@ public final class EagleCategoryActions {
                 }
             });
             if (isTouchPhone(context)) installRowDrag(b, position);
-            b.setLayoutParams(new AbsListView.LayoutParams(-1, dp(context, 58)));
+            b.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 58)));
             return b;
         }
         /**
@@ -1031,7 +1031,7 @@ public final class EagleCategoryActions {
          * 0 maps to live, 1 to movies, and any other type to series, matching the preference keys
          * used when hiding.
          */
-        String type(int type) { return type == 0 ? live : (type == 1 ? movies : series); }
+        String type(int type) { return type == EagleCategoryOrder.LIVE ? live : (type == EagleCategoryOrder.MOVIES ? movies : series); }
 
         /**
          * Picks the text set from the language of the resources' locale, falling back to the JVM

@@ -89,14 +89,14 @@ public final class EagleCategoryOrderActivity extends Activity {
         type = -1; selected = -1; root = basePage(words.title);
         LinearLayout buttons = new LinearLayout(this); buttons.setOrientation(LinearLayout.HORIZONTAL);
         buttons.setGravity(Gravity.CENTER); buttons.setPadding(dp(70), dp(60), dp(70), dp(85));
-        // -1 is MATCH_PARENT; the top margin keeps the cards below the 90 dp header that basePage
+        // The top margin keeps the cards below the 90 dp header that basePage
         // adds.
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-1, -1); p.topMargin = dp(90); root.addView(buttons, p);
+        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); p.topMargin = dp(90); root.addView(buttons, p);
         // The int passed here is the section type handed to showEditor and on to
         // EagleCategoryOrder.
-        buttons.addView(typeButton(words.live, 0), cardParams());
-        buttons.addView(typeButton(words.movies, 1), cardParams());
-        buttons.addView(typeButton(words.series, 2), cardParams());
+        buttons.addView(typeButton(words.live, EagleCategoryOrder.LIVE), cardParams());
+        buttons.addView(typeButton(words.movies, EagleCategoryOrder.MOVIES), cardParams());
+        buttons.addView(typeButton(words.series, EagleCategoryOrder.SERIES), cardParams());
         // Focus goes to the first card so arrow-key navigation has a starting point.
         setContentView(root); buttons.getChildAt(0).requestFocus();
     }
@@ -114,11 +114,11 @@ public final class EagleCategoryOrderActivity extends Activity {
         type = newType; selected = -1; categories = EagleCategoryOrder.loadEditable(this, type);
         root = basePage(words.typeTitle(type)); LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.HORIZONTAL); body.setPadding(dp(34), dp(8), dp(34), dp(25));
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-1, -1); bp.topMargin = dp(92); root.addView(body, bp);
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); bp.topMargin = dp(92); root.addView(body, bp);
 
         listView = new ListView(this); listView.setDividerHeight(dp(8)); listView.setSelector(android.R.color.transparent); listView.setVerticalScrollBarEnabled(true);
         adapter = new CategoryAdapter(); listView.setAdapter(adapter);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1); lp.setMargins(0,0,dp(22),0); body.addView(listView, lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1); lp.setMargins(0,0,dp(22),0); body.addView(listView, lp);
 
         LinearLayout actions = new LinearLayout(this); actions.setOrientation(LinearLayout.VERTICAL);
         actions.setGravity(Gravity.CENTER); actions.setPadding(dp(10), dp(10), dp(10), dp(10)); actions.setBackground(panelBackground());
@@ -127,7 +127,7 @@ public final class EagleCategoryOrderActivity extends Activity {
         // The status text fills the weight-1 space above the buttons and starts with the empty
         // notice or the selection hint; updateStatus replaces it once a row is chosen.
         status = text(categories.isEmpty() ? words.empty : words.selectHint, 16, Color.LTGRAY, false); status.setGravity(Gravity.CENTER);
-        status.setPadding(dp(12), dp(5), dp(12), dp(5)); actions.addView(status, new LinearLayout.LayoutParams(-1, 0, 1));
+        status.setPadding(dp(12), dp(5), dp(12), dp(5)); actions.addView(status, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         Button up = button(words.moveUp, false, 19); up.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ move(-1); }});
         actions.addView(up, controlParams());
@@ -147,7 +147,7 @@ public final class EagleCategoryOrderActivity extends Activity {
         setContentView(root); if (!categories.isEmpty()) listView.requestFocus();
     }
 
-    private LinearLayout.LayoutParams controlParams() { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(58)); p.setMargins(0, dp(5), 0, dp(5)); return p; }
+    private LinearLayout.LayoutParams controlParams() { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)); p.setMargins(0, dp(5), 0, dp(5)); return p; }
     /**
      * Moves the selected category one step by swapping it with its neighbour, and selected follows
      * the item so repeated presses keep moving it. Example: with 5 items and selected 4, move(1)
@@ -179,7 +179,7 @@ public final class EagleCategoryOrderActivity extends Activity {
         // any failure is swallowed and the dialog stays usable with default styling.
         dialog.show(); try {
             if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(panelBackground());
-            TextView msg = (TextView)dialog.findViewById(android.R.id.message); if (msg != null) msg.setTextColor(Color.WHITE);
+            TextView msg = dialog.findViewById(android.R.id.message); if (msg != null) msg.setTextColor(Color.WHITE);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(BLUE_LIGHT);
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.WHITE);
         } catch (Throwable ignored) {}
@@ -192,13 +192,13 @@ public final class EagleCategoryOrderActivity extends Activity {
         if (bg != 0) page.setBackgroundResource(bg); else page.setBackgroundColor(Color.BLACK);
         // A black overlay at alpha 180 of 255 darkens the background image under the content.
         View shade = new View(this); shade.setBackgroundColor(Color.argb(180,0,0,0));
-        page.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         FrameLayout top = new FrameLayout(this); top.setPadding(dp(32), dp(12), dp(32), dp(8));
-        page.addView(top, new FrameLayout.LayoutParams(-1, dp(90), Gravity.TOP));
+        page.addView(top, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(90), Gravity.TOP));
         // The on-screen back button runs the same logic as the system back key.
         Button back = button(words.back, false, 18); back.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ onBackPressed(); }});
         top.addView(back, new FrameLayout.LayoutParams(dp(155), dp(54), Gravity.START|Gravity.CENTER_VERTICAL));
-        TextView heading = text(title, 28, BLUE_LIGHT, true); heading.setGravity(Gravity.CENTER); top.addView(heading, new FrameLayout.LayoutParams(-1,-1));
+        TextView heading = text(title, 28, BLUE_LIGHT, true); heading.setGravity(Gravity.CENTER); top.addView(heading, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView logo = new ImageView(this); int id = resource("drawable","home_logo_eagle_transparent");
         if (id != 0) logo.setImageResource(id); logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         top.addView(logo, new FrameLayout.LayoutParams(dp(190), dp(66), Gravity.END|Gravity.CENTER_VERTICAL));
@@ -218,7 +218,7 @@ public final class EagleCategoryOrderActivity extends Activity {
      * share the light fill; only the default fill and border differ between primary and secondary.
      */
     private StateListDrawable selector(boolean primary){StateListDrawable s=new StateListDrawable();s.addState(new int[]{android.R.attr.state_focused},box(BLUE_LIGHT,BLUE_LIGHT,14));s.addState(new int[]{android.R.attr.state_pressed},box(BLUE_LIGHT,BLUE_LIGHT,14));s.addState(new int[0],box(primary?BLUE:PANEL,primary?BLUE_LIGHT:BLUE,14));return s;}
-    private GradientDrawable panelBackground(){return box(Color.rgb(10,10,10),Color.rgb(32,184,194),18);}
+    private GradientDrawable panelBackground(){return box(Color.rgb(10,10,10),BLUE,18);}
     /**
      * The stroke is at least one pixel in case dp(2) rounds to 0 on a very low density.
      */
@@ -227,7 +227,7 @@ public final class EagleCategoryOrderActivity extends Activity {
     /**
      * Converts dp to pixels with rounding; at density 1.5, dp(90) becomes 135.
      */
-    private int dp(int v){return(int)Math.round(v*getResources().getDisplayMetrics().density);}
+    private int dp(int v){return Math.round(v*getResources().getDisplayMetrics().density);}
 
     /**
      * Reads directly from the activity's categories and selected fields, so it keeps no data of
@@ -247,12 +247,12 @@ public final class EagleCategoryOrderActivity extends Activity {
             row.setGravity(Gravity.START|Gravity.CENTER_VERTICAL); row.setSingleLine(true); row.setEllipsize(TextUtils.TruncateAt.END);
             // The selected row gets the PANEL-coloured box with a light border in place of the
             // state selector.
-            row.setPadding(dp(24),0,dp(24),0); if (position == selected && !row.isFocused()) row.setBackground(box(Color.rgb(11,45,53),BLUE_LIGHT,14));
+            row.setPadding(dp(24),0,dp(24),0); if (position == selected && !row.isFocused()) row.setBackground(box(PANEL,BLUE_LIGHT,14));
             row.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ select(position); }});
             // Focus also selects, so moving through the list with arrow keys updates selected and
             // the status without a click.
             row.setOnFocusChangeListener(new View.OnFocusChangeListener(){ public void onFocusChange(View v,boolean f){ if(f){selected=position;updateStatus();}}});
-            row.setLayoutParams(new AbsListView.LayoutParams(-1, dp(62))); return row;
+            row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(62))); return row;
         }
     }
     private static final class Words {
@@ -264,7 +264,7 @@ public final class EagleCategoryOrderActivity extends Activity {
          * 0 maps to live, 1 to movies and any other value to series, joined to the title with a
          * dash.
          */
-        String typeTitle(int type){return title+" - "+(type==0?live:type==1?movies:series);}
+        String typeTitle(int type){return title+" - "+(type==EagleCategoryOrder.LIVE?live:type==EagleCategoryOrder.MOVIES?movies:series);}
         static Words from(Context c){
             // The default locale is only a fallback; the context's configured language is used
             // whenever it can be read.

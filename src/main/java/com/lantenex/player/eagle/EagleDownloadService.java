@@ -224,7 +224,7 @@ public final class EagleDownloadService extends Service {
 
     private void createChannel() {
         // Notification channels exist only on API 26 and later.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (manager == null) return;
         NotificationChannel channel = new NotificationChannel(CHANNEL, "Media downloads", NotificationManager.IMPORTANCE_LOW);
@@ -239,11 +239,11 @@ public final class EagleDownloadService extends Service {
 
     @SuppressWarnings("deprecation")
     private Notification notification(String title, int progress, boolean indeterminate) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         Intent open = new Intent(this, EagleDownloadsActivity.class);
         // FLAG_IMMUTABLE exists from API 23 and is required for PendingIntents on API 31 and
         // later.
-        PendingIntent pending = PendingIntent.getActivity(this, 0, open, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = PendingIntent.getActivity(this, 0, open, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(title == null || title.trim().isEmpty() ? "NS MAX" : title)
                 .setContentText("Downloading")

@@ -48,7 +48,7 @@ public final class EagleOfflinePlayerActivity extends Activity {
         hideSystemBars();
         String path = getIntent().getStringExtra("path");
         if (path == null || !new File(path).exists()) {
-            Toast.makeText(this, EagleWords.from(this).downloadWord(15), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, EagleWords.from(this).downloadWord(EagleWords.MISSING_FILE), Toast.LENGTH_SHORT).show();
             finish();
             return;
         }

@@ -59,9 +59,9 @@ public final class EaglePipController {
             long pos=currentPosition(pip);
             // Copying the PiP activity's own intent keeps its extras, so the relaunched screen
             // receives the same launch data plus the restore markers.
-            android.content.Intent i=new android.content.Intent(pip.getIntent());
+            Intent i=new Intent(pip.getIntent());
             i.setClass(caller, pip.getClass());
-            i.addFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP|android.content.Intent.FLAG_ACTIVITY_NEW_TASK|android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.putExtra(EXTRA_PIP_RESTORE,true);
             if(pos>=0) i.putExtra(EXTRA_PIP_POSITION,pos);
             // Any exception along the way returns false, so the caller carries on as if no PiP
@@ -193,7 +193,7 @@ public final class EaglePipController {
     private static boolean isMobile(Activity a){
         // A stored device_type overrides detection: "tv" or "amazon" gives false, and "mobile"
         // gives true. Any other value falls through to the system checks below.
-        String mode=clean(a.getSharedPreferences("PREF",0).getString("device_type","")); if("tv".equalsIgnoreCase(mode)||"amazon".equalsIgnoreCase(mode)) return false; if("mobile".equalsIgnoreCase(mode)) return true;
+        String mode=clean(a.getSharedPreferences("PREF",Context.MODE_PRIVATE).getString("device_type","")); if("tv".equalsIgnoreCase(mode)||"amazon".equalsIgnoreCase(mode)) return false; if("mobile".equalsIgnoreCase(mode)) return true;
         UiModeManager ui=(UiModeManager)a.getSystemService(Context.UI_MODE_SERVICE); PackageManager pm=a.getPackageManager();
         boolean tv=(ui!=null&&ui.getCurrentModeType()==Configuration.UI_MODE_TYPE_TELEVISION)||pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)||pm.hasSystemFeature("android.hardware.type.television");
         // Counts as mobile only when no TV signal is found and the device reports a touchscreen.

@@ -25,11 +25,11 @@ public final class ManualPip {
     private ManualPip() {}
 
     public static boolean isActive(Activity activity) {
-        return Build.VERSION.SDK_INT >= 26 && activity != null && activity.isInPictureInPictureMode();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && activity != null && activity.isInPictureInPictureMode();
     }
 
     public static boolean supported(Activity activity) {
-        if (activity == null || Build.VERSION.SDK_INT < 26) return false;
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
         if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) return false;
         // A stored device_type preference overrides detection: the two non-mobile values force
         // false and "mobile" forces true. Anything else, including the empty default, falls

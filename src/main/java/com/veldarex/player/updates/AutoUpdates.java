@@ -137,7 +137,7 @@ public final class AutoUpdates implements Application.ActivityLifecycleCallbacks
         // picture-in-picture, or it is the launcher activity named here.
         if (activity == null || activity.isFinishing()
                 || activity.isDestroyed() || pending == null
-                || Build.VERSION.SDK_INT >= 26 && activity.isInPictureInPictureMode()
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && activity.isInPictureInPictureMode()
                 || activity.getClass().getName().contains("TgrLauncherActivity")) return;
         Dialog current = dialog.get();
         if (current != null && current.isShowing()) return;

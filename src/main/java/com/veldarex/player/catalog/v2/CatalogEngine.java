@@ -133,7 +133,7 @@ public final class CatalogEngine {
     private static SharedPreferences prefs(Context context) {
         // Every key this class reads or writes lives in the "PREF" file, opened with mode 0
         // (private).
-        return context.getSharedPreferences("PREF", 0);
+        return context.getSharedPreferences("PREF", Context.MODE_PRIVATE);
     }
 
     private static long now() {
@@ -477,7 +477,7 @@ public final class CatalogEngine {
      * as not active.
      */
     private static boolean pipActive() {
-        if (Build.VERSION.SDK_INT < 24) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return false;
         try {
             Field states = NativeCatalog.type("com.lantenex.player.eagle.EaglePipController").getDeclaredField("STATES");
             states.setAccessible(true);
@@ -1146,7 +1146,7 @@ public final class CatalogEngine {
         scrim.setFocusableInTouchMode(true);
         // Returning true consumes every key, including back.
         scrim.setOnKeyListener((view, keyCode, event) -> true);
-        ((ViewGroup) decor).addView(scrim, new ViewGroup.LayoutParams(-1, -1));
+        ((ViewGroup) decor).addView(scrim, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Takes focus so key events go to the scrim instead of the views under it.
         scrim.requestFocus();
         return scrim;

@@ -39,14 +39,14 @@ public final class CatalogProfiles {
     public static JSONObject read(Context context, String generation) throws Exception {
         // Mode 0 is MODE_PRIVATE. A missing key gives an empty object, and a stored string that is
         // not a JSON object throws JSONException.
-        return new JSONObject(context.getSharedPreferences(STORE, 0).getString(generation, "{}"));
+        return new JSONObject(context.getSharedPreferences(STORE, Context.MODE_PRIVATE).getString(generation, "{}"));
     }
 
     public static void save(Context context, String generation, JSONObject value) {
         // commit writes synchronously and returns false on failure. That failure, like an empty
         // generation key, becomes an exception, so a caller never carries on after a checkpoint
         // that was not saved.
-        if (generation.isEmpty() || !context.getSharedPreferences(STORE, 0).edit()
+        if (generation.isEmpty() || !context.getSharedPreferences(STORE, Context.MODE_PRIVATE).edit()
                 .putString(generation, value.toString()).commit()) {
             throw new IllegalStateException("Saved-state checkpoint failed");
         }
@@ -127,7 +127,7 @@ public final class CatalogProfiles {
             }
             output.put(slot, rows);
         }
-        SharedPreferences preferences = context.getSharedPreferences("PREF", 0);
+        SharedPreferences preferences = context.getSharedPreferences("PREF", Context.MODE_PRIVATE);
         JSONObject strings = new JSONObject();
         // Only keys present for this account are copied; absent keys stay absent and are not saved
         // as empty strings.
